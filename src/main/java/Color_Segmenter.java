@@ -20,7 +20,7 @@ import javax.swing.event.ChangeEvent;
  * bounds, with an optional check on the ratios between channels. It works on the image that ImageJ
  * reports as current when the window opens.
  */
-public class Color_Segmenter extends javax.swing.JFrame {
+public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.PlugIn {
     
     /**
      * Only ever read. Every filtering run works on a copy of it.
@@ -866,6 +866,13 @@ public class Color_Segmenter extends javax.swing.JFrame {
         greenMaxPanel.setBackground(new Color(0,greenMaxSlider.getValue(),0));
         blueMinPanel.setBackground(new Color(0,0,blueMinSlider.getValue()));
         blueMaxPanel.setBackground(new Color(0,0,blueMaxSlider.getValue()));
+    }
+    
+    /**
+     * ImageJ's Plugins > Color Segmenter: the constructor has already read the current image.
+     */
+    public void run(String arg) {
+        setVisible(true);
     }
     
     /**
