@@ -561,10 +561,11 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
      */
     private ArrayList<int[]> getPointCoordinates() {
         
-        // The results table gives X and Y in calibrated units. Dividing by pixelWidth and rounding
-        // turns them back into pixel indices. Example: pixelWidth 0.5 and X = 10.2 give 20.4,
-        // stored as 20.
+        // The results table gives X and Y in calibrated units. Dividing X by pixelWidth and Y by
+        // pixelHeight, then rounding, turns them back into pixel indices. Example: pixelWidth 0.5
+        // and X = 10.2 give 20.4, stored as 20.
         double pixelWidth = imp.getCalibration().pixelWidth;
+        double pixelHeight = imp.getCalibration().pixelHeight;
         // The table is fetched before measure() so the rows this measurement appends can be read
         // from it.
         Analyzer aObject = new Analyzer(imp);
@@ -581,7 +582,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
             for (int i = 0; i < X.length; i++) {
 
                 int x = (int)Math.round(X[i] / pixelWidth);
-                int y = (int)Math.round(Y[i] / pixelWidth);
+                int y = (int)Math.round(Y[i] / pixelHeight);
 
                 points.add(new int[] {x, y});
 
