@@ -1,0 +1,283 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import ij.IJ;
+import ij.ImageJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.gui.MessageDialog;
+import ij.gui.MultiLineLabel;
+import ij.gui.PointRoi;
+import ij.process.ColorProcessor;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each test makes its own image current in ImageJ, starts the plugin as ImageJ does and drives the
+ * window's controls as a user does.
+ */
+public class Color_SegmenterTest {
+
+    static final int RED = 0xc81e1e, BLUE = 0x1428dc, GREY = 0x808080;
+
+    Color_Segmenter window;
+
+    @BeforeClass
+    public static void startImageJ() {
+        new ImageJ(ImageJ.NO_SHOW);
+    }
+
+    @After
+    public void closeAll() {
+        if (window != null) {
+            window.dispose();
+        }
+        for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList()) {
+            ImagePlus imp = WindowManager.getImage(id);
+            imp.changes = false;
+            imp.close();
+        }
+    }
+
+    @Test
+    public void opensOverTheCurrentImageAndUnchecksAbsentChannels() {
+        show("reds", 0xc8c800, 0xc81e00, 0xc8c800);
+        start();
+        assertTrue(window.isVisible());
+        assertEquals("Image: reds", find(JLabel.class).get(0).getText());
+        assertTrue(button(JCheckBox.class, "filter red").isSelected());
+        assertTrue(button(JCheckBox.class, "filter green").isSelected());
+        assertFalse(button(JCheckBox.class, "filter blue").isSelected());
+        assertEquals(7, find(JSlider.class).size());
+    }
+
+    @Test
+    public void withNoImageImageJSaysSo() throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    IJ.runPlugIn("Color_Segmenter", "");
+                } catch (RuntimeException canceled) {
+                    // ImageJ's own command thread ends the same way after its message
+                }
+            }
+        }).start();
+        assertEquals("There are no images open", closeMessage());
+    }
+
+    @Test
+    public void channelBoundsFilterThePreviewAndPullTheOtherBound() throws Exception {
+        ImagePlus imp = show("mixed", RED, BLUE, GREY);
+        start();
+        set(0, 100);
+        ImagePlus preview = WindowManager.getCurrentImage();
+        assertNotSame(imp, preview);
+        assertPixels(preview, 1, RED, 0, GREY);
+        set(1, 150);
+        assertPixels(preview, 1, 0, 0, GREY);
+        set(0, 180); // red min past its max
+        assertEquals(180, slider(1).getValue());
+        set(1, 120); // and red max below its min
+        assertEquals(120, slider(0).getValue());
+        assertEquals(new Color(120, 0, 0), find(javax.swing.JPanel.class).get(1).getBackground());
+        assertPixels(imp, 1, RED, BLUE, GREY);
+    }
+
+    @Test
+    public void ratioFilterBlackensUnevenChannelsOfTheCheckedBoxes() throws Exception {
+        show("ratios", RED, GREY);
+        start();
+        set(6, 2);
+        ImagePlus preview = WindowManager.getCurrentImage();
+        assertPixels(preview, 1, 0, GREY);
+        click(button(JCheckBox.class, "filter red")); // only green/blue is compared now
+        assertPixels(preview, 1, RED, GREY);
+    }
+
+    @Test
+    public void runFiltersEverySliceOfACopy() throws Exception {
+        ImageStack stack = new ImageStack(2, 1);
+        stack.addSlice(new ColorProcessor(2, 1, new int[] {RED, BLUE}));
+        stack.addSlice(new ColorProcessor(2, 1, new int[] {BLUE, RED}));
+        stack.addSlice(new ColorProcessor(2, 1, new int[] {RED, RED}));
+        ImagePlus imp = new ImagePlus("stack", stack);
+        imp.show();
+        start();
+        set(0, 100);
+        ImagePlus preview = WindowManager.getCurrentImage();
+        assertEquals(1, preview.getStackSize());
+        click(button(javax.swing.JButton.class, "Run"));
+        ImagePlus result = WindowManager.getCurrentImage();
+        assertNotSame(preview, result);
+        assertEquals(3, result.getStackSize());
+        assertPixels(result, 1, RED, 0);
+        assertPixels(result, 2, 0, RED);
+        assertPixels(result, 3, RED, RED);
+        assertPixels(imp, 1, RED, BLUE);
+        assertPixels(imp, 2, BLUE, RED);
+    }
+
+    @Test
+    public void getColorsFromPointsSetsTheSliders() throws Exception {
+        ImageStack rows = new ImageStack(4, 2);
+        rows.addSlice(new ColorProcessor(4, 2, new int[] {GREY, GREY, GREY, RED, GREY, BLUE, GREY, GREY}));
+        ImagePlus imp = new ImagePlus("points", rows);
+        imp.getCalibration().pixelWidth = 0.5; // pixels that are not square
+        imp.show();
+        start();
+        imp.setRoi(new PointRoi(new int[] {3, 1}, new int[] {0, 1}, 2));
+        click(button(javax.swing.JButton.class, "Get Colors from Points"));
+        int[] fromPoints = {0x14, 0xc8, 0x1e, 0x28, 0x1e, 0xdc};
+        assertArrayEquals(fromPoints, sliderValues());
+
+        imp.deleteRoi();
+        final AbstractButton get = button(javax.swing.JButton.class, "Get Colors from Points");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                get.doClick();
+            }
+        });
+        assertTrue(closeMessage().startsWith("No point selections found"));
+        onEdt(new Runnable() { // lets the click finish
+            public void run() {
+            }
+        });
+        assertArrayEquals(fromPoints, sliderValues());
+    }
+
+    @Test
+    public void refreshImageRetargetsTheWindow() throws Exception {
+        show("first", RED, RED);
+        start();
+        show("second", BLUE, RED, GREY);
+        JMenuItem refresh = window.getJMenuBar().getMenu(0).getItem(0);
+        assertEquals("Refresh Image", refresh.getText());
+        click(refresh);
+        assertEquals("Image: second", find(JLabel.class).get(0).getText());
+        set(0, 100);
+        click(button(javax.swing.JButton.class, "Run"));
+        assertPixels(WindowManager.getCurrentImage(), 1, 0, RED, GREY);
+    }
+
+    /** A one-row RGB image with the given pixels, shown so that it becomes current. */
+    static ImagePlus show(String title, int... pixels) {
+        ColorProcessor cp = new ColorProcessor(pixels.length, 1, pixels.clone());
+        ImagePlus imp = new ImagePlus(title, cp);
+        imp.show();
+        return imp;
+    }
+
+    void start() {
+        window = (Color_Segmenter) IJ.runPlugIn("Color_Segmenter", "");
+    }
+
+    <T extends Component> List<T> find(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(window.getContentPane(), type, found);
+        return found;
+    }
+
+    static <T extends Component> void collect(Container c, Class<T> type, List<T> found) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                collect((Container) child, type, found);
+            }
+        }
+    }
+
+    /** red min, red max, green min, green max, blue min, blue max, ratio */
+    JSlider slider(int index) {
+        return find(JSlider.class).get(index);
+    }
+
+    <T extends AbstractButton> T button(Class<T> type, String text) {
+        for (T b : find(type)) {
+            if (b.getText().equals(text)) {
+                return b;
+            }
+        }
+        throw new AssertionError("no control " + text);
+    }
+
+    static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    void set(final int slider, final int value) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                slider(slider).setValue(value);
+            }
+        });
+    }
+
+    static void click(final AbstractButton b) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                b.doClick();
+            }
+        });
+    }
+
+    static int[] pixels(ImagePlus imp, int slice) {
+        int[] p = ((int[]) imp.getStack().getPixels(slice)).clone();
+        for (int i = 0; i < p.length; i++) {
+            p[i] &= 0xffffff;
+        }
+        return p;
+    }
+
+    static void assertPixels(ImagePlus imp, int slice, int... expected) {
+        assertArrayEquals(expected, pixels(imp, slice));
+    }
+
+    int[] sliderValues() {
+        int[] v = new int[6];
+        for (int i = 0; i < 6; i++) {
+            v[i] = slider(i).getValue();
+        }
+        return v;
+    }
+
+    /** Waits for ImageJ's message dialog, closes it and returns its text. */
+    static String closeMessage() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof MessageDialog && w.isVisible()) {
+                    List<MultiLineLabel> labels = new ArrayList<MultiLineLabel>();
+                    collect(w, MultiLineLabel.class, labels);
+                    MultiLineLabel label = labels.get(0);
+                    java.lang.reflect.Field lines = MultiLineLabel.class.getDeclaredField("lines");
+                    lines.setAccessible(true);
+                    w.dispose();
+                    return String.join(" ", (String[]) lines.get(label));
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no message shown");
+    }
+}
