@@ -60,7 +60,7 @@ public class Color_SegmenterTest {
     }
 
     @Test
-    public void opensOverTheCurrentImageAndUnchecksAbsentChannels() {
+    public void opensOverTheCurrentImageAndUnchecksAbsentChannels() throws Exception {
         show("reds", 0xc8c800, 0xc81e00, 0xc8c800);
         start();
         assertTrue(window.isVisible());
@@ -90,7 +90,7 @@ public class Color_SegmenterTest {
         ImagePlus imp = show("mixed", RED, BLUE, GREY);
         start();
         set(0, 100);
-        ImagePlus preview = WindowManager.getCurrentImage();
+        ImagePlus preview = newest();
         assertNotSame(imp, preview);
         assertPixels(preview, 1, RED, 0, GREY);
         set(1, 150);
@@ -108,7 +108,7 @@ public class Color_SegmenterTest {
         show("ratios", RED, GREY);
         start();
         set(6, 2);
-        ImagePlus preview = WindowManager.getCurrentImage();
+        ImagePlus preview = newest();
         assertPixels(preview, 1, 0, GREY);
         click(button(JCheckBox.class, "filter red")); // only green/blue is compared now
         assertPixels(preview, 1, RED, GREY);
@@ -120,14 +120,13 @@ public class Color_SegmenterTest {
         stack.addSlice(new ColorProcessor(2, 1, new int[] {RED, BLUE}));
         stack.addSlice(new ColorProcessor(2, 1, new int[] {BLUE, RED}));
         stack.addSlice(new ColorProcessor(2, 1, new int[] {RED, RED}));
-        ImagePlus imp = new ImagePlus("stack", stack);
-        imp.show();
+        ImagePlus imp = show(new ImagePlus("stack", stack));
         start();
         set(0, 100);
-        ImagePlus preview = WindowManager.getCurrentImage();
+        ImagePlus preview = newest();
         assertEquals(1, preview.getStackSize());
         click(button(javax.swing.JButton.class, "Run"));
-        ImagePlus result = WindowManager.getCurrentImage();
+        ImagePlus result = newest();
         assertNotSame(preview, result);
         assertEquals(3, result.getStackSize());
         assertPixels(result, 1, RED, 0);
@@ -143,7 +142,7 @@ public class Color_SegmenterTest {
         rows.addSlice(new ColorProcessor(4, 2, new int[] {GREY, GREY, GREY, RED, GREY, BLUE, GREY, GREY}));
         ImagePlus imp = new ImagePlus("points", rows);
         imp.getCalibration().pixelWidth = 0.5; // pixels that are not square
-        imp.show();
+        show(imp);
         start();
         imp.setRoi(new PointRoi(new int[] {3, 1}, new int[] {0, 1}, 2));
         click(button(javax.swing.JButton.class, "Get Colors from Points"));
@@ -158,10 +157,7 @@ public class Color_SegmenterTest {
             }
         });
         assertTrue(closeMessage().startsWith("No point selections found"));
-        onEdt(new Runnable() { // lets the click finish
-            public void run() {
-            }
-        });
+        waitForEdt(); // lets the click finish
         assertArrayEquals(fromPoints, sliderValues());
     }
 
@@ -176,15 +172,29 @@ public class Color_SegmenterTest {
         assertEquals("Image: second", find(JLabel.class).get(0).getText());
         set(0, 100);
         click(button(javax.swing.JButton.class, "Run"));
-        assertPixels(WindowManager.getCurrentImage(), 1, 0, RED, GREY);
+        assertPixels(newest(), 1, 0, RED, GREY);
     }
 
     /** A one-row RGB image with the given pixels, shown so that it becomes current. */
-    static ImagePlus show(String title, int... pixels) {
-        ColorProcessor cp = new ColorProcessor(pixels.length, 1, pixels.clone());
-        ImagePlus imp = new ImagePlus(title, cp);
+    static ImagePlus show(String title, int... pixels) throws Exception {
+        return show(new ImagePlus(title, new ColorProcessor(pixels.length, 1, pixels.clone())));
+    }
+
+    /** Waits until the image's window is active, as after a user's click on it. */
+    static ImagePlus show(ImagePlus imp) throws Exception {
         imp.show();
+        for (int i = 0; i < 100 && !imp.getWindow().isActive(); i++) {
+            Thread.sleep(20);
+        }
+        waitForEdt();
+        assertEquals(imp, WindowManager.getCurrentImage());
         return imp;
+    }
+
+    /** The preview, or the image that Run opened: the last window opened. */
+    static ImagePlus newest() {
+        int[] ids = WindowManager.getIDList();
+        return WindowManager.getImage(ids[ids.length - 1]);
     }
 
     void start() {
@@ -224,6 +234,13 @@ public class Color_SegmenterTest {
 
     static void onEdt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
+    }
+
+    static void waitForEdt() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     void set(final int slider, final int value) throws Exception {
