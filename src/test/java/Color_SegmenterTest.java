@@ -22,9 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
@@ -99,7 +101,7 @@ public class Color_SegmenterTest {
         assertEquals(180, slider(1).getValue());
         set(1, 120); // and red max below its min
         assertEquals(120, slider(0).getValue());
-        assertEquals(new Color(120, 0, 0), find(javax.swing.JPanel.class).get(1).getBackground());
+        assertEquals(new Color(120, 0, 0), find(JPanel.class).get(1).getBackground());
         assertPixels(imp, 1, RED, BLUE, GREY);
     }
 
@@ -125,7 +127,7 @@ public class Color_SegmenterTest {
         set(0, 100);
         ImagePlus preview = newest();
         assertEquals(1, preview.getStackSize());
-        click(button(javax.swing.JButton.class, "Run"));
+        click(button(JButton.class, "Run"));
         ImagePlus result = newest();
         assertNotSame(preview, result);
         assertEquals(3, result.getStackSize());
@@ -138,19 +140,18 @@ public class Color_SegmenterTest {
 
     @Test
     public void getColorsFromPointsSetsTheSliders() throws Exception {
-        ImageStack rows = new ImageStack(4, 2);
-        rows.addSlice(new ColorProcessor(4, 2, new int[] {GREY, GREY, GREY, RED, GREY, BLUE, GREY, GREY}));
-        ImagePlus imp = new ImagePlus("points", rows);
+        int[] twoRows = {GREY, GREY, GREY, RED, GREY, BLUE, GREY, GREY};
+        ImagePlus imp = new ImagePlus("points", new ColorProcessor(4, 2, twoRows));
         imp.getCalibration().pixelWidth = 0.5; // pixels that are not square
         show(imp);
         start();
         imp.setRoi(new PointRoi(new int[] {3, 1}, new int[] {0, 1}, 2));
-        click(button(javax.swing.JButton.class, "Get Colors from Points"));
-        int[] fromPoints = {0x14, 0xc8, 0x1e, 0x28, 0x1e, 0xdc};
+        click(button(JButton.class, "Get Colors from Points"));
+        int[] fromPoints = {20, 200, 30, 40, 30, 220}; // min and max of red, green, blue
         assertArrayEquals(fromPoints, sliderValues());
 
         imp.deleteRoi();
-        final AbstractButton get = button(javax.swing.JButton.class, "Get Colors from Points");
+        final AbstractButton get = button(JButton.class, "Get Colors from Points");
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 get.doClick();
@@ -171,7 +172,7 @@ public class Color_SegmenterTest {
         click(refresh);
         assertEquals("Image: second", find(JLabel.class).get(0).getText());
         set(0, 100);
-        click(button(javax.swing.JButton.class, "Run"));
+        click(button(JButton.class, "Run"));
         assertPixels(newest(), 1, 0, RED, GREY);
     }
 
