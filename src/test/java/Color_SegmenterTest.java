@@ -54,7 +54,8 @@ public class Color_SegmenterTest {
         if (window != null) {
             window.dispose();
         }
-        for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList()) {
+        int[] ids = WindowManager.getIDList();
+        for (int id : ids == null ? new int[0] : ids) {
             ImagePlus imp = WindowManager.getImage(id);
             imp.changes = false;
             imp.close();
@@ -260,16 +261,12 @@ public class Color_SegmenterTest {
         });
     }
 
-    static int[] pixels(ImagePlus imp, int slice) {
+    static void assertPixels(ImagePlus imp, int slice, int... expected) {
         int[] p = ((int[]) imp.getStack().getPixels(slice)).clone();
         for (int i = 0; i < p.length; i++) {
             p[i] &= 0xffffff;
         }
-        return p;
-    }
-
-    static void assertPixels(ImagePlus imp, int slice, int... expected) {
-        assertArrayEquals(expected, pixels(imp, slice));
+        assertArrayEquals(expected, p);
     }
 
     int[] sliderValues() {
