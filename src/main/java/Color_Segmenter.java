@@ -1,5 +1,7 @@
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.PointRoi;
 import ij.measure.ResultsTable;
 import ij.plugin.Duplicator;
 import ij.plugin.filter.Analyzer;
@@ -456,8 +458,8 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
      */
     private void autoParamButtonActionPerformed(ActionEvent evt) {
         
-        // The list is empty when the results table has no X or Y column. That case is reported to
-        // the user instead of setting the sliders.
+        // The list is empty when the image has no point selection. That case is reported to the
+        // user instead of setting the sliders.
         ArrayList<int[]> points = getPointCoordinates();
         
         if (points.size() == 0) {
@@ -566,10 +568,12 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         // and X = 10.2 give 20.4, stored as 20.
         double pixelWidth = imp.getCalibration().pixelWidth;
         double pixelHeight = imp.getCalibration().pixelHeight;
-        // The table is fetched before measure() so the rows this measurement appends can be read
-        // from it.
+        // The table is fetched before measure() so the rows this measurement appends, from
+        // firstRow on, can be read from it. Earlier rows are the user's own measurements.
+        boolean resultsShown = WindowManager.getWindow("Results") != null;
         Analyzer aObject = new Analyzer(imp);
         ResultsTable table = Analyzer.getResultsTable();
+        int firstRow = table.size();
         aObject.measure();
         aObject.displayResults();
         
@@ -578,8 +582,9 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         
         ArrayList<int[]> points = new ArrayList<int[]>();
         
-        if (X != null && Y != null) {
-            for (int i = 0; i < X.length; i++) {
+        // Without points the new row's X and Y, if earlier rows made those columns, are no point's.
+        if (X != null && Y != null && imp.getRoi() instanceof PointRoi) {
+            for (int i = firstRow; i < X.length; i++) {
 
                 int x = (int)Math.round(X[i] / pixelWidth);
                 int y = (int)Math.round(Y[i] / pixelHeight);
@@ -590,9 +595,14 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         }
         
         // The Results window that displayResults opened is closed again after the coordinates are
-        // read.
-        IJ.selectWindow("Results");
-        IJ.run("Close");
+        // read. One that was already open holds the user's measurements and stays, redrawn from
+        // the table since displayResults shows the last point's row a second time.
+        if (!resultsShown) {
+            IJ.selectWindow("Results");
+            IJ.run("Close");
+        } else {
+            table.show("Results");
+        }
         
         return points;
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -145,11 +146,13 @@ public class Color_SegmenterTest {
         ImagePlus imp = new ImagePlus("points", new ColorProcessor(4, 2, twoRows));
         imp.getCalibration().pixelWidth = 0.5; // pixels that are not square
         show(imp);
+        IJ.run(imp, "Measure", ""); // the user's own earlier measurement, no point of this one
         start();
         imp.setRoi(new PointRoi(new int[] {3, 1}, new int[] {0, 1}, 2));
         click(button(JButton.class, "Get Colors from Points"));
         int[] fromPoints = {20, 200, 30, 40, 30, 220}; // min and max of red, green, blue
         assertArrayEquals(fromPoints, sliderValues());
+        assertNotNull(WindowManager.getWindow("Results")); // with the user's measurement
 
         imp.deleteRoi();
         final AbstractButton get = button(JButton.class, "Get Colors from Points");
