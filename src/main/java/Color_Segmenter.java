@@ -149,7 +149,11 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         // again through the menu item re-targets the window.
         imp = IJ.getImage(); // get the original image
         
-        // A fresh preview copy replaces the previous one. The source image is never written to.
+        // A fresh preview copy replaces the previous one, whose window is closed unless it has just
+        // become the source. The source image is never written to.
+        if (previewImp != null && previewImp != imp) {
+            previewImp.close();
+        }
         previewImp = imp.duplicate(); // duplicate to keep the original intact
         
         labelImageName.setText("Image: " + imp.getTitle()); // get name of image to label

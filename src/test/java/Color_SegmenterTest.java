@@ -170,11 +170,14 @@ public class Color_SegmenterTest {
     public void refreshImageRetargetsTheWindow() throws Exception {
         show("first", RED, RED);
         start();
+        set(0, 50);
+        ImagePlus firstPreview = show(newest()); // its window opens last
         show("second", BLUE, RED, GREY);
         JMenuItem refresh = window.getJMenuBar().getMenu(0).getItem(0);
         assertEquals("Refresh Image", refresh.getText());
         click(refresh);
         assertEquals("Image: second", find(JLabel.class).get(0).getText());
+        assertFalse(firstPreview.isVisible());
         set(0, 100);
         click(button(JButton.class, "Run"));
         assertPixels(newest(), 1, 0, RED, GREY);
