@@ -575,11 +575,11 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         // The table is fetched before measure() so the rows this measurement appends, from
         // firstRow on, can be read from it. Earlier rows are the user's own measurements.
         boolean resultsShown = WindowManager.getWindow("Results") != null;
-        Analyzer aObject = new Analyzer(imp);
+        Analyzer analyzer = new Analyzer(imp);
         ResultsTable table = Analyzer.getResultsTable();
         int firstRow = table.size();
-        aObject.measure();
-        aObject.displayResults();
+        analyzer.measure();
+        analyzer.displayResults();
         
         double X[] = table.getColumnAsDoubles(table.getColumnIndex("X"));
         double Y[] = table.getColumnAsDoubles(table.getColumnIndex("Y"));
