@@ -550,8 +550,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         
         ArrayList<int[]> rgbList = new ArrayList<int[]>();
         
-        for (int[] coord : points) {
-            int[] xy = coord;
+        for (int[] xy : points) {
             // Cloned so the stored colour keeps its values even if later getPixel calls hand back
             // the same array.
             int xyValue[] = imp.getPixel(xy[0], xy[1]).clone();
