@@ -43,7 +43,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
     private javax.swing.JSlider greenMaxSlider;
     private javax.swing.JSlider blueMinSlider;
     private javax.swing.JSlider blueMaxSlider;
-    private javax.swing.JSlider varianceSlider;
+    private javax.swing.JSlider ratioSlider;
     private javax.swing.JPanel redMinPanel;
     private javax.swing.JPanel redMaxPanel;
     private javax.swing.JPanel greenMinPanel;
@@ -186,7 +186,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         labelColorRatio = new javax.swing.JLabel("Color Ratio Filter");
         // Minimum of 1 keeps 1/maxToMinRatio in extractColor finite. Starting at 100 means the
         // ratio filter is off until the user moves it.
-        varianceSlider = new javax.swing.JSlider(0, 1, 100, 100);
+        ratioSlider = new javax.swing.JSlider(0, 1, 100, 100);
         redMinPanel = new javax.swing.JPanel();
         redMaxPanel = new javax.swing.JPanel();
         greenMinPanel = new javax.swing.JPanel();
@@ -296,11 +296,11 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
             }
         });
         
-        varianceSlider.setMajorTickSpacing(10);
-        varianceSlider.setMinorTickSpacing(1);
-        varianceSlider.setPaintTicks(true);
-        varianceSlider.setPaintLabels(true);
-        varianceSlider.addChangeListener(new javax.swing.event.ChangeListener() {
+        ratioSlider.setMajorTickSpacing(10);
+        ratioSlider.setMinorTickSpacing(1);
+        ratioSlider.setPaintTicks(true);
+        ratioSlider.setPaintLabels(true);
+        ratioSlider.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
                 colorSliderChanged();
             }
@@ -426,7 +426,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         layout.gridy = 11;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(varianceSlider, layout);
+        jPanel1.add(ratioSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 12;
@@ -671,7 +671,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         int greenSliderMax = greenMaxSlider.getValue();
         int blueSliderMin = blueMinSlider.getValue();
         int blueSliderMax = blueMaxSlider.getValue();
-        double maxToMinRatio = varianceSlider.getValue();
+        double maxToMinRatio = ratioSlider.getValue();
 
         int redColorRange = redSliderMax - redSliderMin;
         int greenColorRange = greenSliderMax - greenSliderMin;
@@ -687,7 +687,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         // Lower ratio bound is the reciprocal of the upper, so the accepted band is symmetric.
         // Example: slider at 4 gives 0.25 to 4.0; r=100, g=30 (3.33) is kept, and r=100, g=20
         // (5.0) turns black.
-        double variance = 1/maxToMinRatio;
+        double minToMaxRatio = 1/maxToMinRatio;
         
         for (int slice = 1; slice <= stackSize; slice++) {// for slices in stack
             
@@ -718,7 +718,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
                         // not checked
                         if (maxToMinRatio == 100.0) {// keep value as is
                             proc.putPixel(x, y, pixelRGB); // put pixel value 
-                        } else if (checkVariance(r, g, b, variance, maxToMinRatio, useRedCheck, useGreenCheck, useBlueCheck)) {
+                        } else if (checkRatios(r, g, b, minToMaxRatio, maxToMinRatio, useRedCheck, useGreenCheck, useBlueCheck)) {
                             proc.putPixel(x, y, pixelRGB);
                         } else {
                             proc.putPixel(x, y, 0);// turn black
@@ -743,21 +743,21 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
     
     /**
      * Accepts the color if the ratio of each checked pair of color values lies
-     * in the closed interval between variance and maxToMinRatio.
+     * in the closed interval between minToMaxRatio and maxToMinRatio.
      * 
-     * variance == 1/maxToMinRatio
+     * minToMaxRatio == 1/maxToMinRatio
      * 
      * @param r
      * @param g
      * @param b
-     * @param variance lower bound of the ratio
+     * @param minToMaxRatio lower bound of the ratio
      * @param maxToMinRatio upper bound of the ratio
      * @param useRed
      * @param useGreen
      * @param useBlue
      * @return true if the color is accepted
      */
-    private boolean checkVariance(int r, int g, int b, double variance, double maxToMinRatio, boolean useRed, boolean useGreen, boolean useBlue) {
+    private boolean checkRatios(int r, int g, int b, double minToMaxRatio, double maxToMinRatio, boolean useRed, boolean useGreen, boolean useBlue) {
      
         double rbratio = 1.0 * r / b;
         double rgratio = 1.0 * r / g;
@@ -767,7 +767,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
             
             if (useBlue) {
                 
-                if (variance > rbratio || rbratio > maxToMinRatio) {
+                if (minToMaxRatio > rbratio || rbratio > maxToMinRatio) {
                     // not within range
                     return false;
                 }
@@ -776,7 +776,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
             
             if (useGreen) {
                 
-                if (variance > rgratio || rgratio > maxToMinRatio) {
+                if (minToMaxRatio > rgratio || rgratio > maxToMinRatio) {
                     return false;
                 }
                 
@@ -785,7 +785,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         }
         
         if (useGreen && useBlue) {
-            if (variance > gbratio || gbratio > maxToMinRatio) {
+            if (minToMaxRatio > gbratio || gbratio > maxToMinRatio) {
                 return false;
             }
         }
