@@ -34,7 +34,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
     private ImagePlus previewImp; // preview image
     
     // setup GUI components
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel mainPanel;
     private javax.swing.JLabel labelImageName;
     private javax.swing.JLabel labelColorRatio;
     private javax.swing.JSlider redMinSlider;
@@ -72,7 +72,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         
         updateCheckBoxes();
         
-        add(jPanel1);
+        add(mainPanel);
         
         setSize(700,625);
         
@@ -173,7 +173,7 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         menuBar.add(menu);
         setJMenuBar(menuBar);
         
-        jPanel1 = new javax.swing.JPanel();
+        mainPanel = new javax.swing.JPanel();
         JPanel colorCheckPanel = new javax.swing.JPanel();
         labelImageName = new javax.swing.JLabel();
         // Horizontal sliders over 0..255, the range of one 8-bit colour channel.
@@ -199,9 +199,9 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         javax.swing.JButton runButton = new javax.swing.JButton("Run");
         javax.swing.JButton autoParamButton = new javax.swing.JButton("Get Colors from Points");
         
-        jPanel1.setLayout(new java.awt.GridBagLayout());
+        mainPanel.setLayout(new java.awt.GridBagLayout());
         
-        jPanel1.setPreferredSize(new Dimension(700,400));
+        mainPanel.setPreferredSize(new Dimension(700,400));
         
         runButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -316,88 +316,88 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         layout.gridx = 0;
         layout.gridy = 0;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(labelImageName, layout);
+        mainPanel.add(labelImageName, layout);
         
         layout.gridx = 0;
         layout.gridy = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(redMinPanel, layout);
+        mainPanel.add(redMinPanel, layout);
         
         layout.gridx = 1;
         layout.gridy = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(redMaxPanel, layout);
+        mainPanel.add(redMaxPanel, layout);
         
         layout.gridx = 0;
         layout.gridy = 2;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(redMinSlider, layout);
+        mainPanel.add(redMinSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 3;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(redMaxSlider, layout);
+        mainPanel.add(redMaxSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 4;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(greenMinPanel, layout);
+        mainPanel.add(greenMinPanel, layout);
         
         layout.gridx = 1;
         layout.gridy = 4;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(greenMaxPanel, layout);
+        mainPanel.add(greenMaxPanel, layout);
         
         layout.gridx = 0;
         layout.gridy = 5;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(greenMinSlider, layout);
+        mainPanel.add(greenMinSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 6;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(greenMaxSlider, layout);
+        mainPanel.add(greenMaxSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 7;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(blueMinPanel, layout);
+        mainPanel.add(blueMinPanel, layout);
         
         layout.gridx = 1;
         layout.gridy = 7;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(blueMaxPanel, layout);
+        mainPanel.add(blueMaxPanel, layout);
         
         layout.gridx = 0;
         layout.gridy = 8;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(blueMinSlider, layout);
+        mainPanel.add(blueMinSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 9;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(blueMaxSlider, layout);
+        mainPanel.add(blueMaxSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 10;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(labelColorRatio, layout);
+        mainPanel.add(labelColorRatio, layout);
         
         // setup internal panel to hold checkboxes
         colorCheckPanel.setLayout(new java.awt.GridBagLayout());
         
-        // Grid coordinates here belong to colorCheckPanel's own layout, not to jPanel1.
+        // Grid coordinates here belong to colorCheckPanel's own layout, not to mainPanel.
         layout.gridx = 0;
         layout.gridy = 0;
         layout.gridwidth = 1;
@@ -420,25 +420,25 @@ public class Color_Segmenter extends javax.swing.JFrame implements ij.plugin.Plu
         layout.gridy = 10;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(colorCheckPanel, layout);
+        mainPanel.add(colorCheckPanel, layout);
         
         layout.gridx = 0;
         layout.gridy = 11;
         layout.gridwidth = 2;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(ratioSlider, layout);
+        mainPanel.add(ratioSlider, layout);
         
         layout.gridx = 0;
         layout.gridy = 12;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(runButton, layout);
+        mainPanel.add(runButton, layout);
         
         layout.gridx = 1;
         layout.gridy = 12;
         layout.gridwidth = 1;
         layout.fill = GridBagConstraints.HORIZONTAL;
-        jPanel1.add(autoParamButton, layout);
+        mainPanel.add(autoParamButton, layout);
         
     }
     
